@@ -30,13 +30,13 @@ import android.widget.Toast;
 import app.util.AppUtil;
 
 import app.core.ui.AddNoteListener;
-import app.core.ui.BiometricHelper;
 import app.core.ui.CryptMenuListener;
 import app.core.ui.DeleteConfirmListener;
 import app.core.ui.FilterFolderListener;
 import app.core.ui.MoveFolderListener;
-import app.core.ui.PrintTask;
 import app.core.ui.SortListener;
+import app.ui.BiometricHelper;
+import app.ui.NotePrinter;
 
 import com.meltanix.shared.SearchActivity;
 import com.meltanix.shared.dlgAbout;
@@ -240,7 +240,7 @@ public class DNote extends e implements AdapterView.OnItemClickListener {
 				return true;
 
 			case R.id.mnuPrint:
-				new PrintTask(this, rowId);
+				new NotePrinter(this, rowId);
 				return true;
 		}
 		return false;
@@ -346,8 +346,8 @@ public class DNote extends e implements AdapterView.OnItemClickListener {
 				// Without a KeyguardManager no prompt is shown and nothing is copied.
 				return;
 			}
-			BiometricHelper.show(this, getString(R.string.app_name), getString(android.R.string.cancel),
-					KeyguardSecure, new BiometricHelper.BiometricCallback() {
+			BiometricHelper.authenticate(this, getString(R.string.app_name), getString(android.R.string.cancel),
+					KeyguardSecure, new BiometricHelper.Callback() {
 						@Override
 						public void onSuccess() {
 							// The saved password goes to the native side, then request 5 is

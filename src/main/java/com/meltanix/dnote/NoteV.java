@@ -499,7 +499,7 @@ public class NoteV extends e implements TextWatcher, GestureOverlayView.OnGestur
         }
 
         String err;
-        if (rowId == 0) err = NDK.add(type, folder, latlon[0], latlon[1], title, memo, encrypted);
+        if (rowId == 0) err = NDK.add(type, title, latlon[0], latlon[1], folder, memo, encrypted);
         else err = NDK.save(rowId, latlon[0], latlon[1], title, memo, encrypted);
 
         // an empty message means the note was not stored

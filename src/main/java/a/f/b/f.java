@@ -1,0 +1,25 @@
+package a.f.b;
+
+import android.content.Context;
+
+import java.io.File;
+
+/**
+ * Where the app keeps its files.
+ */
+public class f {
+
+	/**
+	 * Folder of the database: the app's files folder.
+	 */
+	public static String o(Context ctx) {
+		return ctx.getFilesDir().getPath();
+	}
+
+	/**
+	 * The file that export writes and import reads.
+	 */
+	public static String t(Context ctx) {
+		return new File(ctx.getExternalFilesDir(null), "dNote.export").getPath();
+	}
+}
