@@ -392,8 +392,8 @@ JNIEXPORT jstring JNICALL Java_com_meltanix_shared_NDK_search(JNIEnv *env, jclas
 	return one(env, prep(env, "SELECT json_group_array(json_object('rowid',id,'text1',title,"
 		"'text2',ltrim(folder||' '||datetime(modtime,'unixepoch','localtime')),"
 		"'text3',iif(p>0, substr(memo,max(p-20,1),60), title)))"
-		" FROM (SELECT *, iif(pwd OR type=2, 0, instr(lower(memo),lower(?1))) p FROM notes)"
-		" WHERE p>0 OR instr(lower(title),lower(?1)) ORDER BY modtime DESC", "s", pattern));
+		" FROM (SELECT *, iif(pwd OR type=2, 0, instr(lower(memo),lower(?1))) p FROM notes"
+		" WHERE p>0 OR instr(lower(title),lower(?1)) ORDER BY modtime DESC, id DESC)", "s", pattern));
 }
 
 JNIEXPORT jstring JNICALL Java_com_meltanix_shared_NDK_getSearchHistory(JNIEnv *env, jclass cls) {
