@@ -161,9 +161,10 @@ NDK(void, setStoragePath)(JNIEnv *env, jclass cls, jstring path) {
 }
 
 NDK(jstring, init)(JNIEnv *env, jclass cls, jstring isoLocale) {
-	if (!open_db())
-		(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/RuntimeException"), dbError);
-	return (*env)->NewStringUTF(env, "");
+	if (open_db())
+		return (*env)->NewStringUTF(env, "");
+	(*env)->ThrowNew(env, (*env)->FindClass(env, "java/lang/RuntimeException"), dbError);
+	return NULL;
 }
 
 NDK(jstring, about)(JNIEnv *env, jclass cls) {

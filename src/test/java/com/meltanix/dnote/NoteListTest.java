@@ -10,6 +10,8 @@ import android.widget.TextView;
 
 import com.meltanix.shared.dlgAbout;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
@@ -32,6 +34,16 @@ public class NoteListTest extends AppTest {
 		assertEquals(View.GONE, row.findViewById(R.id.imgPwd).getVisibility());
 		assertEquals(View.GONE, row.findViewById(R.id.imgGlobe).getVisibility());
 		assertEquals(2, dNote.listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void startEndsWhenTheStoreCannotOpen() {
+		NDK.setStoragePath(dNote.getCacheDir().getPath());
+		File db = new File(dNote.getFilesDir(), "dNote.db");
+		assertTrue(db.delete() && db.mkdir());
+		DNote failed = Robolectric.buildActivity(DNote.class).setup().get();
+		assertTrue(failed.isFinishing());
+		assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().contains("unable to open"));
 	}
 
 	@Test
