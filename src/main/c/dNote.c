@@ -178,7 +178,7 @@ static const char *ORDERS[][2] = {{"title", "title COLLATE NOCASE"}, {"id", "id"
 NDK(jstring, list)(JNIEnv *env, jclass cls, jstring sortBy, jstring folderFilter) {
 	char *col = jstr(env, sortBy);
 	const char *order = "id";
-	for (int i = 0; col && i < 6; i++)
+	for (size_t i = 0; col && i < sizeof ORDERS / sizeof *ORDERS; i++)
 		if (!strcmp(col, ORDERS[i][0]))
 			order = ORDERS[i][1];
 	free(col);
@@ -197,10 +197,10 @@ NDK(jstring, listFolders)(JNIEnv *env, jclass cls) {
 }
 
 NDK(jstring, view)(JNIEnv *env, jclass cls, jint rowId) {
-	return one(env, prep(env, "SELECT iif(pwd AND m IS NULL, json_set(o,'$.askPassword',json('true')), o)"
+	return one(env, prep(env, "WITH n AS MATERIALIZED (SELECT *, iif(pwd, dec(memo), memo) m FROM notes WHERE id=?1)"
+		" SELECT iif(pwd AND m IS NULL, json_set(o,'$.askPassword',json('true')), o)"
 		" FROM (SELECT pwd, m, json_object('type',type,'lat',lat,'lon',lon,'title',title,'memo',coalesce(m,''),"
-		"'pwd',json(iif(pwd,'true','false'))) o FROM (SELECT *, iif(pwd, dec(memo), memo) m FROM notes WHERE id=?1))",
-		"i", rowId));
+		"'pwd',json(iif(pwd,'true','false'))) o FROM n)", "i", rowId));
 }
 
 NDK(jstring, add)(JNIEnv *env, jclass cls, jint type, jstring title, jdouble lat, jdouble lon, jstring folder,
