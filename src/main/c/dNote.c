@@ -104,6 +104,15 @@ static int open_db(void) {
 	return 0;
 }
 
+/* Binds a Java string to parameter idx of st; null stays NULL. */
+static void bind_jstr(JNIEnv *env, sqlite3_stmt *st, int idx, jstring s) {
+	if (!s)
+		return;
+	const char *c = (*env)->GetStringUTFChars(env, s, NULL);
+	sqlite3_bind_text(st, idx, c, -1, SQLITE_TRANSIENT);
+	(*env)->ReleaseStringUTFChars(env, s, c);
+}
+
 /* Prepares sql and binds one argument per letter of types: i int, d double, s Java string. */
 static sqlite3_stmt *prep(JNIEnv *env, const char *sql, const char *types, ...) {
 	sqlite3_stmt *st = NULL;
@@ -116,14 +125,8 @@ static sqlite3_stmt *prep(JNIEnv *env, const char *sql, const char *types, ...) 
 			sqlite3_bind_int(st, i, va_arg(ap, int));
 		else if (types[i - 1] == 'd')
 			sqlite3_bind_double(st, i, va_arg(ap, double));
-		else {
-			jstring s = va_arg(ap, jstring);
-			if (s) {
-				const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-				sqlite3_bind_text(st, i, c, -1, SQLITE_TRANSIENT);
-				(*env)->ReleaseStringUTFChars(env, s, c);
-			}
-		}
+		else
+			bind_jstr(env, st, i, va_arg(ap, jstring));
 	va_end(ap);
 	return st;
 }
@@ -456,11 +459,9 @@ static void bind(JNIEnv *env, jlong handle, jstring name, int value, jstring tex
 	char *n = jstr(env, name), *param = sqlite3_mprintf(":%s", n);
 	for (int i = 0; i < c->n; i++) {
 		int idx = sqlite3_bind_parameter_index(c->st[i], param);
-		if (idx && text) {
-			const char *t = (*env)->GetStringUTFChars(env, text, NULL);
-			sqlite3_bind_text(c->st[i], idx, t, -1, SQLITE_TRANSIENT);
-			(*env)->ReleaseStringUTFChars(env, text, t);
-		} else if (idx)
+		if (idx && text)
+			bind_jstr(env, c->st[i], idx, text);
+		else if (idx)
 			sqlite3_bind_int(c->st[i], idx, value);
 	}
 	sqlite3_free(param);
