@@ -445,6 +445,7 @@ public class DNote extends e implements AdapterView.OnItemClickListener {
 				.setMessage(msg)
 				.setPositiveButton(android.R.string.ok, null)
 				.show();
+		reloadNotes();
 	}
 
 	public void exportTo(String pwd) {

@@ -345,6 +345,9 @@ public class NoteV extends e implements TextWatcher, GestureOverlayView.OnGestur
         if (!((lat == 0) && (lon == 0))) {
             latLonView.setText(formatLatLon(lat, lon));
             latLonEdit.setText(formatLatLon(lat, lon));
+        } else {
+            latLonView.setText("");
+            latLonEdit.setText("");
         }
         signatureView.setVisibility(type == 2 ? View.VISIBLE : View.GONE);
 
@@ -556,7 +559,7 @@ public class NoteV extends e implements TextWatcher, GestureOverlayView.OnGestur
         if ((predictions.size() == 0) || !readOnly) return;
         Prediction prediction = predictions.get(0);
 
-        if (prediction.name.equals("Up")) onBackPressed();
+        if (prediction.name.equals("Up")) { onBackPressed(); return; }
         else if (prediction.name.equals("Right") && (prevRowId != 0)) rowId = prevRowId;
         else if (prediction.name.equals("Left") && (nextRowId != 0)) rowId = nextRowId;
         else return;

@@ -97,7 +97,7 @@ public class Note extends Activity implements TextWatcher, View.OnClickListener
 		}
 		else if ( item.getItemId()==R.id.mnuSave ) {
 			saveNotes();
-			finish();
+			if (!modified) finish();
 		}
 		else if ( item.getItemId()==R.id.mnuScan ) {
 			String devModel = android.os.Build.MANUFACTURER +" "+ android.os.Build.MODEL;
@@ -136,7 +136,8 @@ public class Note extends Activity implements TextWatcher, View.OnClickListener
 		JNI.paramStr(jni, "notes", descriptionField.getText().toString());
 		String msg = JNI.getStr(jni);
 		String err = JNI.finalize(jni);
-		if (!err.isEmpty()) JNI.showError(this, err);
+		// A failed save keeps the result and the modified flag, and the screen stays open.
+		if (!err.isEmpty()) { JNI.showError(this, err); return; }
 		if (msg==null) msg = "";
 		// Messages of zero or one character are not shown.
 		if (msg.length()>1)
@@ -150,7 +151,7 @@ public class Note extends Activity implements TextWatcher, View.OnClickListener
 	public void onBackPressed() {
 		// Saves before finishing so the result code is set when the caller receives it.
 		saveNotes();
-		super.onBackPressed();
+		if (!modified) super.onBackPressed();
 	}
 
 

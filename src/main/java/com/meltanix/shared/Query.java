@@ -274,7 +274,7 @@ public class Query extends PreferenceActivity implements  Preference.OnPreferenc
 					JNI.paramStr(jni, "value", value);
 					JNI.getStr(jni);
 					String err = JNI.finalize(jni);
-					if (!err.isEmpty()) JNI.showError(this, err);
+					if (!err.isEmpty()) Toast.makeText(this, err, Toast.LENGTH_LONG).show();
 	    		}
     		}
     	}
@@ -284,7 +284,7 @@ public class Query extends PreferenceActivity implements  Preference.OnPreferenc
 		JNI.paramInt(jni, "rowid", rowId);
 		String msg = JNI.getStr(jni);
 		String err = JNI.finalize(jni);
-		if (!err.isEmpty()) JNI.showError(this, err);
+		if (!err.isEmpty()) Toast.makeText(this, err, Toast.LENGTH_LONG).show();
 		if (msg==null) msg = "";
 		// The toast appears even when msg is empty.
 		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();

@@ -84,6 +84,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 				}
 			}
 			catch (Exception e) {
+				results = null;
 				JNI.showException(SearchActivity.this, e);
  			}
 			
@@ -91,9 +92,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 			setListAdapter(new ResultAdapter());
 			// close keyboard
 			InputMethodManager mgr = (InputMethodManager)this.getSystemService(Context.INPUT_METHOD_SERVICE);
-			// toggleSoftInput flips the keyboard state, so it closes the keyboard only if it is
-			// open.
-			mgr.toggleSoftInput(0, 0);
+			mgr.hideSoftInputFromWindow(searchField.getWindowToken(), 0);
 		}
 		
 		// show search-history
@@ -117,7 +116,7 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 							// tapping Go.
 							SearchActivity.this.onClick(SearchActivity.this.searchButton);  // start search
 							InputMethodManager mgr = (InputMethodManager)SearchActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
-							mgr.toggleSoftInput(0, 0);  // close keyboard
+							mgr.hideSoftInputFromWindow(searchField.getWindowToken(), 0);  // close keyboard
 						}
 					  })
 					.setNeutralButton(android.R.string.cancel, null)

@@ -164,8 +164,12 @@ public class NoteViewerTest extends AppTest {
 	@Test
 	public void clearPosition() {
 		fromMapApp("");
+		add(0, "b", "");
 		assertTrue(DNote.notes[0].hasLocation);
 		NoteV noteV = tap(0);
+		select(noteV, R.id.mnuNext);
+		assertFalse(noteV.menu.findItem(R.id.mnuClearLatLon).isVisible());
+		select(noteV, R.id.mnuPrev);
 		assertEquals(View.VISIBLE, noteV.findViewById(R.id.llLatLon).getVisibility());
 		select(noteV, R.id.mnuClearLatLon);
 		assertEquals(View.GONE, noteV.findViewById(R.id.llLatLon).getVisibility());

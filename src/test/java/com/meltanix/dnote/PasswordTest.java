@@ -150,7 +150,6 @@ public class PasswordTest extends AppTest {
 		dlgPassword dlg = password(dNote, "exp", "");
 		assertTrue(dlg.askMode);
 		assertTrue(shadowOf(dialog()).getMessage().toString().startsWith("2 notes imported"));
-		dNote.reloadNotes();
 		assertEquals("open bank", titles());
 		assertTrue(NDK.view(DNote.notes[1].rowId).contains("secret memo"));
 		NDK.setPassword("exp");

@@ -131,8 +131,12 @@ public class SharedScreensTest extends AppTest {
 
 	@Test
 	public void unknownRowOrCommandIsAnError() {
-		open(Note.class, entry(Note.class, 99));
+		Note note = open(Note.class, entry(Note.class, 99));
 		assertEquals("not found", shadowOf(dialog()).getMessage().toString());
+		note.descriptionField.setText("kept");
+		note.onBackPressed();
+		assertNotEquals(Activity.RESULT_OK, shadowOf(note).getResultCode());
+		assertTrue(note.modified && !note.isFinishing());
 		long handle = JNI.prepare("dropAll");
 		assertNull(JNI.getStr(handle));
 		assertEquals("unknown command: dropAll", JNI.finalize(handle));
