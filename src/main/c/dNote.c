@@ -104,13 +104,17 @@ static int open_db(void) {
 	return 0;
 }
 
+static char *jstr(JNIEnv *env, jstring s) {
+	const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
+	char *r = c ? strdup(c) : NULL;
+	if (c)
+		(*env)->ReleaseStringUTFChars(env, s, c);
+	return r;
+}
+
 /* Binds a Java string to parameter idx of st; null stays NULL. */
 static void bind_jstr(JNIEnv *env, sqlite3_stmt *st, int idx, jstring s) {
-	if (!s)
-		return;
-	const char *c = (*env)->GetStringUTFChars(env, s, NULL);
-	sqlite3_bind_text(st, idx, c, -1, SQLITE_TRANSIENT);
-	(*env)->ReleaseStringUTFChars(env, s, c);
+	sqlite3_bind_text(st, idx, jstr(env, s), -1, free);
 }
 
 /* Prepares sql and binds one argument per letter of types: i int, d double, s Java string. */
@@ -136,14 +140,6 @@ static jstring one(JNIEnv *env, sqlite3_stmt *st) {
 	const char *s = st && sqlite3_step(st) == SQLITE_ROW ? (const char *) sqlite3_column_text(st, 0) : NULL;
 	jstring r = (*env)->NewStringUTF(env, s ? s : "");
 	sqlite3_finalize(st);
-	return r;
-}
-
-static char *jstr(JNIEnv *env, jstring s) {
-	const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
-	char *r = c ? strdup(c) : NULL;
-	if (c)
-		(*env)->ReleaseStringUTFChars(env, s, c);
 	return r;
 }
 

@@ -127,7 +127,7 @@ public class NoteListTest extends AppTest {
 		assertEquals(View.GONE, graph.memoSwitcher.getVisibility());
 		add(0, "text", "hello");
 		assertEquals(3, DNote.notes[0].type);
-		assertEquals("hello", NDK.view(DNote.notes[0].rowId).replaceAll(".*\"memo\":\"([^\"]*)\".*", "$1"));
+		assertEquals("hello", NoteViewerTest.memo(DNote.notes[0].rowId));
 	}
 
 	@Test
