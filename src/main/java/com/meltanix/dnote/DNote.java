@@ -1,8 +1,8 @@
 package com.meltanix.dnote;
 
 import a.f.b.f;
-import a.i.a.e;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.ClipData;
@@ -53,7 +53,7 @@ import org.json.JSONObject;
  * Main note list; the adapter reads the static notes array, which reloadNotes rebuilds from the
  * JSON returned by NDK.list.
  */
-public class DNote extends e implements AdapterView.OnItemClickListener {
+public class DNote extends Activity implements AdapterView.OnItemClickListener {
 
 	static {
 		System.loadLibrary("dNote");

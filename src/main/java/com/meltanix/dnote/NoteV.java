@@ -1,9 +1,9 @@
 package com.meltanix.dnote;
 
 import a.f.b.f;
-import a.i.a.e;
 
 import android.annotation.TargetApi;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
 import android.content.Context;
@@ -49,7 +49,7 @@ import org.json.JSONObject;
  * Viewer and editor for one note. readOnly decides which child of each ViewSwitcher is shown, and
  * dirty tracks text edits since the last load or save.
  */
-public class NoteV extends e implements TextWatcher, GestureOverlayView.OnGesturePerformedListener {
+public class NoteV extends Activity implements TextWatcher, GestureOverlayView.OnGesturePerformedListener {
 
     static {
         // Runs once when the class loads, before any NDK call in this activity.
