@@ -1,7 +1,5 @@
 package com.meltanix.dnote;
 
-import a.f.b.f;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.KeyguardManager;
@@ -27,6 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import app.util.AppPaths;
 import app.util.AppUtil;
 
 import app.core.ui.AddNoteListener;
@@ -372,7 +371,7 @@ public class DNote extends Activity implements AdapterView.OnItemClickListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// The storage path is set before init runs.
-		NDK.setStoragePath(f.o(this));
+		NDK.setStoragePath(AppPaths.storagePath(this));
 		try {
 			final String msg = NDK.init(Locale.getDefault().getLanguage());
 			// Only messages longer than one character are shown; any exception from init ends the
@@ -439,7 +438,7 @@ public class DNote extends Activity implements AdapterView.OnItemClickListener {
 
 	public void importFrom(String pwd) {
 		// First flag false means import, second false means not CSV.
-		final String msg = NDK.impExp(false, false, pwd, f.t(this));
+		final String msg = NDK.impExp(false, false, pwd, AppPaths.exportPath(this));
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.Information)
 				.setMessage(msg)
@@ -449,7 +448,7 @@ public class DNote extends Activity implements AdapterView.OnItemClickListener {
 	}
 
 	public void exportTo(String pwd) {
-		final String msg = NDK.impExp(true, false, pwd, f.t(this));
+		final String msg = NDK.impExp(true, false, pwd, AppPaths.exportPath(this));
 		new AlertDialog.Builder(this)
 				.setTitle(R.string.Information)
 				.setMessage(msg)

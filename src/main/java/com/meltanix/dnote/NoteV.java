@@ -1,7 +1,5 @@
 package com.meltanix.dnote;
 
-import a.f.b.f;
-
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -34,6 +32,7 @@ import app.ui.BiometricPasswordCallback;
 import app.ui.ClearDrawingListener;
 import app.ui.DeleteNoteListener;
 import app.ui.NotePrinter;
+import app.util.AppPaths;
 import app.util.AppUtil;
 
 import com.meltanix.shared.SignatureView;
@@ -79,7 +78,7 @@ public class NoteV extends Activity implements TextWatcher, GestureOverlayView.O
         super.onCreate(savedInstanceState);
 
         // Must run before loadNote, which reads the note through NDK.
-        NDK.setStoragePath(f.o(this));
+        NDK.setStoragePath(AppPaths.storagePath(this));
 
         setContentView(R.layout.notev);
 

@@ -1,4 +1,4 @@
-package a.f.b;
+package app.util;
 
 import android.content.Context;
 
@@ -7,19 +7,19 @@ import java.io.File;
 /**
  * Where the app keeps its files.
  */
-public class f {
+public class AppPaths {
 
 	/**
 	 * Folder of the database: the app's files folder.
 	 */
-	public static String o(Context ctx) {
+	public static String storagePath(Context ctx) {
 		return ctx.getFilesDir().getPath();
 	}
 
 	/**
 	 * The file that export writes and import reads.
 	 */
-	public static String t(Context ctx) {
+	public static String exportPath(Context ctx) {
 		return new File(ctx.getExternalFilesDir(null), "dNote.export").getPath();
 	}
 }
