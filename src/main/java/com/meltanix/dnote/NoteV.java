@@ -82,20 +82,20 @@ public class NoteV extends Activity implements TextWatcher, GestureOverlayView.O
 
         setContentView(R.layout.notev);
 
-        titleSwitcher = (ViewSwitcher)findViewById(R.id.swTitle);
-        latLonSwitcher = (ViewSwitcher)findViewById(R.id.swLatLon);
-        memoSwitcher = (ViewSwitcher)findViewById(R.id.swMemo);
+        titleSwitcher = findViewById(R.id.swTitle);
+        latLonSwitcher = findViewById(R.id.swLatLon);
+        memoSwitcher = findViewById(R.id.swMemo);
 
-        titleView = (TextView)findViewById(R.id.tvTitle);
-        titleEdit = (EditText)findViewById(R.id.edTitle);
+        titleView = findViewById(R.id.tvTitle);
+        titleEdit = findViewById(R.id.edTitle);
 
-        latLonView = (TextView)findViewById(R.id.tvLatLon);
-        latLonEdit = (EditText)findViewById(R.id.edLatLon);
+        latLonView = findViewById(R.id.tvLatLon);
+        latLonEdit = findViewById(R.id.edLatLon);
 
-        memoView = (TextView)findViewById(R.id.tvMemo);
-        memoEdit = (EditText)findViewById(R.id.edMemo);
+        memoView = findViewById(R.id.tvMemo);
+        memoEdit = findViewById(R.id.edMemo);
 
-        signatureView = (SignatureView)findViewById(R.id.mView);
+        signatureView = findViewById(R.id.mView);
 
         if (getActionBar() != null) getActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -103,7 +103,7 @@ public class NoteV extends Activity implements TextWatcher, GestureOverlayView.O
         // If the gesture set fails to load, the overlay stays null and swipe navigation is off.
         // setReadOnly checks for that null.
         if (gestureLibrary.load()) {
-            gestureOverlay = (GestureOverlayView) findViewById(R.id.gestures);
+            gestureOverlay = findViewById(R.id.gestures);
             gestureOverlay.setGestureVisible(false);
             gestureOverlay.addOnGesturePerformedListener(this);
         }

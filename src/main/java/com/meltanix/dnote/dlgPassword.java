@@ -24,12 +24,12 @@ public class dlgPassword extends Activity implements View.OnClickListener {
          super.onCreate(savedInstanceState);
         setContentView(R.layout.pwd);
 
-        okButton = (Button)findViewById(R.id.btnOK);
-        cancelButton = (Button)findViewById(R.id.btnCancel);
-        TextView passwordLabel = (TextView)findViewById(R.id.tv1);
-        confirmLabel = (TextView)findViewById(R.id.tv2);
-        passwordEdit = (EditText)findViewById(R.id.ed1);
-        confirmEdit = (EditText)findViewById(R.id.ed2);
+        okButton = findViewById(R.id.btnOK);
+        cancelButton = findViewById(R.id.btnCancel);
+        TextView passwordLabel = findViewById(R.id.tv1);
+        confirmLabel = findViewById(R.id.tv2);
+        passwordEdit = findViewById(R.id.ed1);
+        confirmEdit = findViewById(R.id.ed2);
 
         okButton.setOnClickListener(this);
         cancelButton.setOnClickListener(this);

@@ -44,9 +44,9 @@ public class Note extends Activity implements TextWatcher, View.OnClickListener
 		this.setTitle(R.string.notes);
 		if (getActionBar()!=null) getActionBar().setDisplayHomeAsUpEnabled(true);
 		rowId = getIntent().getIntExtra("rowid", 0);
-		textLabel = (TextView)findViewById(R.id.textLbl);
-		descriptionField = (EditText)findViewById(R.id.editDesc);
-		chooseButton = (Button)findViewById(R.id.btnChoose);
+		textLabel = findViewById(R.id.textLbl);
+		descriptionField = findViewById(R.id.editDesc);
+		chooseButton = findViewById(R.id.btnChoose);
 		descriptionField.addTextChangedListener(this);
 		chooseButton.setOnClickListener(this);
 

@@ -42,9 +42,9 @@ public class SearchActivity extends ListActivity implements View.OnClickListener
 		setContentView(R.layout.search);
 		this.setTitle(R.string.search);
 		if (getActionBar()!=null) getActionBar().setDisplayHomeAsUpEnabled(true);
-        searchField = (EditText)findViewById(R.id.etSearch);
+        searchField = findViewById(R.id.etSearch);
         searchField.setOnClickListener(this);
-        searchButton = (Button)findViewById(R.id.btnGo);
+        searchButton = findViewById(R.id.btnGo);
         searchButton.setOnClickListener(this);
         getListView().setOnItemClickListener(this);
         // Hides the empty view until a search has run.

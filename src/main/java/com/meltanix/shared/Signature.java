@@ -62,13 +62,13 @@ public class Signature extends Activity {
         setContentView(R.layout.signature);
         rowId = getIntent().getIntExtra("rowid", 0);
         FrameLayout frame;
-        frame = (FrameLayout)findViewById(R.id.frameKunde);
+        frame = findViewById(R.id.frameKunde);
         frame.addView(kundeView = new SignatureView(this, null));
-        frame = (FrameLayout)findViewById(R.id.frameMonteur);
+        frame = findViewById(R.id.frameMonteur);
         frame.addView(monteurView = new SignatureView(this, null));
         kundeView.setTitle("Kunde");
         monteurView.setTitle("Mitarbeiter");
-        TableLayout tblTitle = (TableLayout)findViewById(R.id.tblTitle);
+        TableLayout tblTitle = findViewById(R.id.tblTitle);
         tblTitle.setStretchAllColumns(true);
         tblTitle.setBackgroundColor(this.getResources().getColor(R.color.colorBG2));
         // Any failure here, such as bad JSON or a missing key, stops loading and is shown. The

@@ -26,7 +26,7 @@ public class dlgAbout extends Activity {
             // Errors are shown but the screen still opens, with empty text if nothing came back.
             if (s == null) s = "";
         }
-        TextView tv = (TextView)findViewById(R.id.tvAbout);
+        TextView tv = findViewById(R.id.tvAbout);
         tv.setText(s);
     }
 
