@@ -210,9 +210,9 @@ NDK(jstring, add)(JNIEnv *env, jclass cls, jint type, jstring title, jdouble lat
 }
 
 NDK(jstring, save)(JNIEnv *env, jclass cls, jint rowId, jdouble lat, jdouble lon, jstring title, jstring memo,
-		jboolean isGraph) {
+		jboolean hasPassword) {
 	return one(env, prep(env, "UPDATE notes SET lat=?2,lon=?3,title=?4,memo=iif(?6,enc(?5),?5),pwd=?6,"
-		"modtime=unixepoch() WHERE id=?1 RETURNING 'Note saved'", "iddssi", rowId, lat, lon, title, memo, isGraph));
+		"modtime=unixepoch() WHERE id=?1 RETURNING 'Note saved'", "iddssi", rowId, lat, lon, title, memo, hasPassword));
 }
 
 NDK(jstring, saveLatLon)(JNIEnv *env, jclass cls, jint rowId, jdouble lat, jdouble lon) {

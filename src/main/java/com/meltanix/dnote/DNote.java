@@ -139,9 +139,9 @@ public class DNote extends Activity implements AdapterView.OnItemClickListener {
 				if (resultCode == RESULT_OK) {
 					// The note is read again after a password has been supplied, so the memo is
 					// now present; pendingRowId was set before authenticate.
-					final String about = NDK.view(pendingRowId);
+					final String noteJson = NDK.view(pendingRowId);
 					try {
-						final JSONObject jo = new JSONObject(about);
+						final JSONObject jo = new JSONObject(noteJson);
 						copyMemo(jo.getString("memo"));
 					} catch (JSONException e) {
 						AppUtil.showError(this, e);
@@ -191,9 +191,9 @@ public class DNote extends Activity implements AdapterView.OnItemClickListener {
 				return true;
 
 			case R.id.mnuCopy2Clipboard:
-				final String about = NDK.view(rowId);
+				final String noteJson = NDK.view(rowId);
 				try {
-					final JSONObject jo = new JSONObject(about);
+					final JSONObject jo = new JSONObject(noteJson);
 					// "askPassword" means the memo is locked; authenticate first, and request code
 					// 5 then copies it.
 					if (jo.has("askPassword")) {
@@ -214,8 +214,8 @@ public class DNote extends Activity implements AdapterView.OnItemClickListener {
 				listFolders.add("(" + getString(R.string.newFolder) + ")");
 
 				try {
-					final String about2 = NDK.listFolders();
-					final JSONArray ja = new JSONArray(about2);
+					final String foldersJson = NDK.listFolders();
+					final JSONArray ja = new JSONArray(foldersJson);
 					for (int i = 0; i < ja.length(); i++)
 						listFolders.add(ja.getString(i));
 				} catch (JSONException e) {
@@ -275,8 +275,8 @@ public class DNote extends Activity implements AdapterView.OnItemClickListener {
 				listFolders.add(getString(R.string.none));
 
 				try {
-					final String about = NDK.listFolders();
-					final JSONArray ja = new JSONArray(about);
+					final String foldersJson = NDK.listFolders();
+					final JSONArray ja = new JSONArray(foldersJson);
 					for (int i = 0; i < ja.length(); i++)
 						listFolders.add(ja.getString(i));
 				} catch (JSONException e) {
@@ -538,8 +538,8 @@ public class DNote extends Activity implements AdapterView.OnItemClickListener {
 		notes = null;
 		try {
 			// Null sort column or folder filter is passed through when none is chosen.
-			final String about = NDK.list(this.sortColumn, this.folderFilter);
-			final JSONArray ja = new JSONArray(about);
+			final String notesJson = NDK.list(this.sortColumn, this.folderFilter);
+			final JSONArray ja = new JSONArray(notesJson);
 			notes = new NoteItem[ja.length()];
 			for (int i = 0; i < ja.length(); i++) {
 				final JSONObject jo = ja.getJSONObject(i);

@@ -10,7 +10,7 @@ public class NDK {
 
 	public static native void setFolder(int rowId, String folder);
 
-	public static native String save(int rowId, double lat, double lon, String title, String memo, boolean isGraph);
+	public static native String save(int rowId, double lat, double lon, String title, String memo, boolean hasPassword);
 
 	public static native void del(int rowId);
 

@@ -98,7 +98,7 @@ public class SignatureView extends View {
         path = new Path();
     }
 
-    public final void moveTo2(int x, int y, boolean record){
+    public final void moveTo(int x, int y, boolean record){
         // Clamped because the encoding holds no negative values.
         if (x < 0) x = 0;
         if (y < 0) y = 0;
@@ -155,7 +155,7 @@ public class SignatureView extends View {
                     // A truncated final pair is dropped.
                     if (i > sData.length()) break;
                     if (isFirstPt) {
-                        moveTo2(x, y, false);
+                        moveTo(x, y, false);
                         isFirstPt = false;
                     }
                     else lineTo(x, y, true, false);
@@ -203,7 +203,7 @@ public class SignatureView extends View {
                 }
                 else {
                     // Touch point minus offset gives content coordinates.
-                    moveTo2(x - offset.x, y - offset.y, true);
+                    moveTo(x - offset.x, y - offset.y, true);
                     invalidate();
                     touching = 1;
                     signed = true;
