@@ -10,10 +10,6 @@ import android.widget.Toast;
 @SuppressLint("SdCardPath")
 public class AppUtil {
 
-    static {
-        "0123456789ABCDEF".toCharArray();
-    }
-
     public static Toast exitToast;
     /**
      * Deadline in milliseconds for the second back press; zero means no exit is pending.

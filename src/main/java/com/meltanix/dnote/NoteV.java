@@ -149,7 +149,7 @@ public class NoteV extends Activity implements TextWatcher, GestureOverlayView.O
                     // The biometric path needs API 23 for isDeviceSecure and a stored
                     // pwd4biometric. Otherwise the password dialog opens with request code 2, and
                     // onActivityResult sets the flag on RESULT_OK.
-                    if ((Build.VERSION.SDK_INT >= 23) && !pwd4fp.isEmpty()) {
+                    if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !pwd4fp.isEmpty()) {
                         KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
                         if (km != null)
                             BiometricHelper.authenticate(this, getString(R.string.app_name), getString(android.R.string.cancel), km.isDeviceSecure(), new BiometricPasswordCallback(this, pwd4fp));
@@ -223,7 +223,7 @@ public class NoteV extends Activity implements TextWatcher, GestureOverlayView.O
                         // Text that fails to parse yields 0,0, so nothing opens. The catch shows,
                         // for example, a failure to start the other app.
                         if (!isEmptyLatLon(latlon))
-                            startActivity(new Intent("android.intent.action.MAIN")
+                            startActivity(new Intent(Intent.ACTION_MAIN)
                                     .setClassName("com.meltanix.dtrack", "com.meltanix.dtrack.DTrack")
                                     .putExtra("lat", latlon[0])
                                     .putExtra("lon", latlon[1])
@@ -246,7 +246,7 @@ public class NoteV extends Activity implements TextWatcher, GestureOverlayView.O
 
     public void askPassword() {
         final String pwd4fp = PreferenceManager.getDefaultSharedPreferences(NoteV.this).getString("pwd4biometric", "");
-        if ((Build.VERSION.SDK_INT >= 23) && !pwd4fp.isEmpty()) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && !pwd4fp.isEmpty()) {
             KeyguardManager km = (KeyguardManager)getSystemService(Context.KEYGUARD_SERVICE);
             if (km == null) return;
 

@@ -85,7 +85,7 @@ public class SignatureView extends View {
         // Truncates to whole units, and only 16 bits are kept. Example: 201 px at scale 4 gives 50
         // = 0x32, stored as "DCAA" and read back as 200.
         coord /= scale;
-        String s = new String();;
+        String s = new String();
         s += (char)(65 + ((coord & 0xf0) >> 4));
         s += (char)(65 + ( coord & 0xf));
         s += (char)(65 + ((coord & 0xf000) >> 12));
